@@ -229,7 +229,11 @@ public class PythonManager {
             log("[WARN] No requirements.txt found in " + botDir.getAbsolutePath());
             return false;
         }
+        // runPipInstall sets INSTALLING. An install on its own hands back the state it found,
+        // unless something else changed the state meanwhile.
+        BotState before = state;
         boolean ok = runPipInstall(botDir, requirementsTxt);
+        if (state == BotState.INSTALLING) state = before;
         if (ok) {
             File installedFlag = new File(botDir, ".pyrunner_deps_installed");
             try { installedFlag.createNewFile(); } catch (IOException ignored) {}
