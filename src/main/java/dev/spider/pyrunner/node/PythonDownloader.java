@@ -270,7 +270,8 @@ public class PythonDownloader {
 
         // Fetch a short list of most-recent releases so older versions are also reachable
         HttpRequest req = HttpRequest.newBuilder()
-                .uri(URI.create(RELEASES_API + "?per_page=5"))
+                // A JVM property can point this at another server, such as a local stand-in.
+                .uri(URI.create(System.getProperty("pyrunner.releases-api", RELEASES_API) + "?per_page=5"))
                 .timeout(Duration.ofSeconds(30))
                 .header("Accept", "application/vnd.github+json")
                 .GET()
@@ -301,12 +302,14 @@ public class PythonDownloader {
                 if (url.contains("-debug-") || url.contains("freethreaded")
                         || url.contains("-noopt-")) continue;
                 // The target triple separates platforms, e.g. x86_64-unknown-linux-gnu versus
-                // aarch64-apple-darwin. A pinned value must be followed by a dot in the URL, e.g.
-                // "3.12" matches "cpython-3.12.12+...".
+                // aarch64-apple-darwin. A pinned value must be followed by a dot or a plus in the
+                // URL, e.g. "3.12" matches "cpython-3.12.12+..." and "3.12.10" matches
+                // "cpython-3.12.10+...", while "3.1" does not match "cpython-3.12...".
                 if (!url.contains(osSuffix)) continue;
 
                 // If a specific version was pinned, check it
-                if (!pinned.isEmpty() && !url.contains("cpython-" + pinned + ".")) continue;
+                if (!pinned.isEmpty() && !url.contains("cpython-" + pinned + ".")
+                        && !url.contains("cpython-" + pinned + "+")) continue;
 
                 String filename = url.substring(url.lastIndexOf('/') + 1);
                 String version  = extractVersionFromFilename(filename);
