@@ -110,7 +110,7 @@ class PluginTest {
             s.file("config.yml", s.config("bots:\n  - name: other\n"));
             String out = s.console("pybot reload");
             assertTrue(out.contains("Config reloaded.") && out.contains("⚠ Bot list has changed."), out);
-            assertEquals(List.of("default"), List.copyOf(PyRunnerPlugin.getInstance().getAllPyManagers().keySet()));
+            assertEquals(List.of("default"), List.copyOf(s.plugin().getAllPyManagers().keySet()));
         }
     }
 
@@ -154,6 +154,7 @@ class PluginTest {
             assertTrue(Files.readString(s.data.resolve("logs/bot-Alpha.log")).contains("[stdout] hello hi a1"));
 
             PyRunnerPlugin plugin = PyRunnerPlugin.getInstance();
+            assertSame(s.plugin(), plugin);
             assertEquals(List.of("alpha", "beta"), List.copyOf(plugin.getAllPyManagers().keySet()));
             assertSame(plugin.getPyManager(), plugin.getPyManager("ALPHA"));
 

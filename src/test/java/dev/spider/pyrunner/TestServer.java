@@ -88,8 +88,12 @@ final class TestServer implements AutoCloseable {
         return server;
     }
 
+    PyRunnerPlugin plugin() {
+        return (PyRunnerPlugin) server.getPlugin("PyRunner");
+    }
+
     PythonManager bot(String name) {
-        return PyRunnerPlugin.getInstance().getPyManager(name);
+        return plugin().getPyManager(name);
     }
 
     /** The bot's recent log lines, one a line. */
