@@ -81,7 +81,7 @@ public class WebhookManager {
                         plugin.getLogger().warning("Discord webhook answered " + resp.statusCode() + ": " + resp.body());
                     }
                 } catch (Exception e) {
-                    plugin.getLogger().warning("Discord webhook post failed: " + e.getMessage());
+                    plugin.getLogger().warning("Discord webhook post failed: " + e);
                 }
             });
         } catch (RejectedExecutionException ignored) {

@@ -61,7 +61,7 @@ public class PaperServer implements Server, BukkitScheduler, PluginManager {
     }
 
     public static void main(String[] args) throws Exception {
-        PaperServer server = new PaperServer(new File("."), System.out);
+        PaperServer server = new PaperServer(new File(System.getProperty("user.dir")), System.out);
         server.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
