@@ -46,12 +46,10 @@ public class ReleaseServer {
                                         prefix + other + "-install_only.tar.gz",
                                         prefix + triple + "-install_only.tar.gz"}) {
             JsonObject asset = new JsonObject();
-            asset.addProperty("name", name);
             asset.addProperty("browser_download_url", base + name);
             assets.add(asset);
         }
         JsonObject release = new JsonObject();
-        release.addProperty("tag_name", date);
         release.add("assets", assets);
         JsonArray releases = new JsonArray();
         releases.add(release);

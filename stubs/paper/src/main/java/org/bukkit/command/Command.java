@@ -1,14 +1,5 @@
 package org.bukkit.command;
 
-/** Stand-in for Bukkit's Command: a command declared in a plugin.yml. */
+/** Stand-in for Bukkit's Command: what an executor is handed for the command it runs. */
 public class Command {
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -5,10 +5,6 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter    tabCompleter;
 
-    public PluginCommand(String name) {
-        super(name);
-    }
-
     public void setExecutor(CommandExecutor executor)       { this.executor = executor; }
     public void setTabCompleter(TabCompleter tabCompleter)   { this.tabCompleter = tabCompleter; }
     public CommandExecutor getExecutor()                     { return executor; }

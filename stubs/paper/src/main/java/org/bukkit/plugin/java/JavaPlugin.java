@@ -39,7 +39,7 @@ public abstract class JavaPlugin implements Plugin {
         this.dataFolder  = dataFolder;
         this.logger      = logger;
         for (Object name : description.getCommands().keySet()) {
-            commands.put(String.valueOf(name), new PluginCommand(String.valueOf(name)));
+            commands.put(String.valueOf(name), new PluginCommand());
         }
     }
 
