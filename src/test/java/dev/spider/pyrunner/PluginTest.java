@@ -2,8 +2,6 @@ package dev.spider.pyrunner;
 
 import com.sun.net.httpserver.HttpServer;
 
-import dev.spider.pyrunner.node.PythonManager;
-
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -17,7 +15,6 @@ import org.bukkit.command.CommandSender;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import static dev.spider.pyrunner.node.PythonManager.BotState.CRASHED;
 import static dev.spider.pyrunner.node.PythonManager.BotState.RUNNING;
 import static dev.spider.pyrunner.node.PythonManager.BotState.STARTING;
 import static dev.spider.pyrunner.node.PythonManager.BotState.STOPPED;
@@ -37,11 +34,15 @@ class PluginTest {
     }
 
     @Test
-    void disableStopsBotsAndDashboard() throws Exception {
-        TestServer s = running("");
-        ProcessHandle bot = ProcessHandle.of(s.bot("default").getPid()).orElseThrow();
+    void disableStopsBotsTheirChildrenAndDashboard() throws Exception {
+        TestServer s = new TestServer(dir);
+        s.file("config.yml", s.config("")).file("bot/main.py", "import subprocess, sys\n"
+                + "print('child', subprocess.Popen(['sleep', '300']).pid)\nsys.stdin.read()\n").start();
+        s.awaitLog("default", "[stdout] child ");
+        ProcessHandle bot   = ProcessHandle.of(s.bot("default").getPid()).orElseThrow();
+        ProcessHandle child = ProcessHandle.of(Long.parseLong(s.log("default").replaceAll("(?s).*child (\\d+).*", "$1"))).orElseThrow();
         s.close();
-        TestServer.await("bot process to end", () -> !bot.isAlive());
+        TestServer.await("bot process and its child to end", () -> !bot.isAlive() && !child.isAlive());
         assertThrows(Exception.class, () -> new Socket("127.0.0.1", s.port).close());
         assertTrue(s.output().contains("PyRunner disabled."));
     }

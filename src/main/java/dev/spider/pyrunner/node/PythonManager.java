@@ -163,7 +163,7 @@ public class PythonManager {
     }
 
     /**
-     * Kill the entire process group for the given PID using `kill -TERM -pid`.
+     * Kill the entire process group for the given PID using `kill -TERM -- -pid`.
      * Works on Linux/macOS. On Windows falls back to the existing destroy() call.
      * Errors are silently swallowed — the direct destroy() in stop() handles the
      * main process either way.
@@ -176,7 +176,9 @@ public class PythonManager {
         String os = System.getProperty("os.name", "").toLowerCase();
         if (os.contains("win")) return; // Windows has no process groups
         try {
-            new ProcessBuilder("kill", "-TERM", "-" + processPid)
+            // "--" ends the options, so "-pid" is read as the group. Without it some kill builds
+            // (procps-ng 4.0.2) send the signal to -1, every process the user may signal.
+            new ProcessBuilder("kill", "-TERM", "--", "-" + processPid)
                     .inheritIO()
                     .start()
                     .waitFor(2, java.util.concurrent.TimeUnit.SECONDS);
