@@ -15,6 +15,7 @@ import org.bukkit.command.CommandSender;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static dev.spider.pyrunner.node.PythonManager.BotState.INSTALLING;
 import static dev.spider.pyrunner.node.PythonManager.BotState.RUNNING;
 import static dev.spider.pyrunner.node.PythonManager.BotState.STARTING;
 import static dev.spider.pyrunner.node.PythonManager.BotState.STOPPED;
@@ -90,7 +91,12 @@ class PluginTest {
         try (TestServer s = running("")) {
             s.file("bot/requirements.txt", "pip\n");
             s.console("pybot install");
+            s.awaitState("default", INSTALLING);
+            s.console("pybot start");
             s.awaitOutput("pip install completed for default.");
+            // The refused start ran neither a second pip nor a second bot.
+            assertEquals(1, s.log("default").split("Running pip install", -1).length - 1);
+            assertEquals(1, s.log("default").split("Bot started!", -1).length - 1);
             File flag = s.data.resolve("bot/.pyrunner_deps_installed").toFile();
             assertTrue(flag.exists());
             assertEquals(RUNNING, s.bot("default").getState());
@@ -167,6 +173,31 @@ class PluginTest {
     }
 
     @Test
+    void stopDuringTheFirstInstallCancelsTheLaunch() throws Exception {
+        try (TestServer s = new TestServer(dir)) {
+            s.file("config.yml", s.config("")).file("bot/main.py", TestServer.ECHO_BOT)
+             .file("bot/requirements.txt", "pip\n").start();
+            s.awaitState("default", INSTALLING);
+            s.console("pybot stop");
+            s.awaitLog("default", "pip install completed successfully.");
+            Thread.sleep(500);
+            assertEquals(STOPPED, s.bot("default").getState());
+            assertFalse(s.log("default").contains("Bot started!"));
+
+            // Started again at once, the stopped launch's pip run and the new one's start one bot.
+            Files.delete(s.data.resolve("bot/.pyrunner_deps_installed"));
+            s.console("pybot start");
+            s.awaitState("default", INSTALLING);
+            s.console("pybot stop");
+            s.awaitState("default", STOPPED);
+            s.console("pybot start");
+            s.awaitState("default", RUNNING);
+            Thread.sleep(2500);
+            assertEquals(1, s.log("default").split("Bot started!", -1).length - 1);
+        }
+    }
+
+    @Test
     void crashesRestartUntilACrashLoop() throws Exception {
         try (TestServer s = new TestServer(dir)) {
             s.file("config.yml", s.config("restart-delay-seconds: 1\nmax-restarts: 3\n"))
@@ -190,6 +221,22 @@ class PluginTest {
             Thread.sleep(3000);
             assertEquals(STOPPED, s.bot("default").getState());
             assertEquals(1, s.log("default").split("Bot started!", -1).length - 1);
+        }
+    }
+
+    @Test
+    void restartABotThatAutoRestartRelaunched() throws Exception {
+        try (TestServer s = new TestServer(dir)) {
+            s.file("config.yml", s.config("restart-delay-seconds: 1\n")).file("bot/main.py", "import os, sys\n"
+                    + "if not os.path.exists('ran'):\n    open('ran', 'w').close()\n    sys.exit(1)\n"
+                    + "print('up')\nsys.stdin.read()\n").start();
+            s.awaitLog("default", "[stdout] up");
+            ProcessHandle old = ProcessHandle.of(s.bot("default").getPid()).orElseThrow();
+            s.console("pybot restart");
+            TestServer.await("a new process", () -> s.bot("default").getState() == RUNNING
+                    && s.bot("default").getPid() != old.pid());
+            assertFalse(old.isAlive());
+            assertFalse(s.log("default").contains("Bot process error"), s.log("default"));
         }
     }
 

@@ -90,10 +90,13 @@ public class PythonManager {
     // ── Lifecycle ─────────────────────────────────────────────────────────────
 
     public synchronized void start() {
-        // STARTING also covers the auto-restart delay (handleCrash sets it). So start() will not
-        // launch a second process while a restart is pending.
-        if (state == BotState.RUNNING || state == BotState.STARTING || state == BotState.STOPPING) {
-            log("Bot is already " + (state == BotState.STOPPING ? "stopping — wait for it to finish." : "running."));
+        // STARTING also covers the auto-restart delay (handleCrash sets it), and INSTALLING a pip
+        // run, which may belong to a launch or a running bot. So start() will not launch a second
+        // process while a restart or an install is under way.
+        if (state == BotState.RUNNING || state == BotState.STARTING || state == BotState.STOPPING
+                || state == BotState.INSTALLING) {
+            log("Bot is already " + (state == BotState.STOPPING ? "stopping — wait for it to finish."
+                    : state == BotState.INSTALLING ? "installing — wait for it to finish." : "running."));
             return;
         }
         // A previous stop() left this true. Clearing it lets a later crash auto-restart again.
@@ -134,20 +137,25 @@ public class PythonManager {
             // Attempt a graceful destroy first
             botProcess.destroy();
 
+            // The waiter keeps to this process. Once it has exited, a restart may put a new one in
+            // botProcess, and that one and its state are left alone.
+            Process proc = botProcess;
             Thread t = new Thread(() -> {
                 try {
                     // Allow 5s after SIGTERM, then force-kill and allow 3s more. State becomes
                     // STOPPED after that whether or not the process has actually exited.
-                    boolean exited = botProcess.waitFor(5, TimeUnit.SECONDS);
+                    boolean exited = proc.waitFor(5, TimeUnit.SECONDS);
                     if (!exited) {
                         log("[WARN] Bot did not exit after SIGTERM, sending SIGKILL...");
-                        botProcess.destroyForcibly();
-                        botProcess.waitFor(3, TimeUnit.SECONDS);
+                        proc.destroyForcibly();
+                        proc.waitFor(3, TimeUnit.SECONDS);
                     }
                 } catch (InterruptedException ignored) {}
-                state = BotState.STOPPED;
-                startTime = -1;
-                pid = -1;
+                if (state == BotState.STOPPING) {
+                    state = BotState.STOPPED;
+                    startTime = -1;
+                    pid = -1;
+                }
                 log("Bot stopped.");
                 plugin.getWebhookManager().send("bot-stop", ":stop_button: Bot [" + botName + "] stopped.", 0xE74C3C);
             }, "PyRunner-StopWaiter-" + botName);
@@ -415,12 +423,23 @@ public class PythonManager {
             // Unbuffer Python output so logs appear in real-time
             env.put("PYTHONUNBUFFERED", "1");
 
-            botProcess = pb.start();
-            state      = BotState.RUNNING;
-            startTime  = System.currentTimeMillis();
-            // The pid is narrowed from long to int. It is used for display and as the target of
-            // the process-group kill.
-            pid        = (int) botProcess.pid();
+            // stop() may have come while Python was fetched, pip ran or a restart waited. Checking
+            // and starting under stop()'s lock means stop() either cancels this launch here or
+            // finds the new process and its pid.
+            synchronized (this) {
+                if (manualStop.get()) {
+                    state = BotState.STOPPED;
+                    return;
+                }
+                // A start() after that stop() runs a launch of its own, which may have won.
+                if (state == BotState.RUNNING) return;
+                botProcess = pb.start();
+                state      = BotState.RUNNING;
+                startTime  = System.currentTimeMillis();
+                // The pid is narrowed from long to int. It is used for display and as the target of
+                // the process-group kill.
+                pid        = (int) botProcess.pid();
+            }
 
             log("Bot started! PID: " + pid);
             plugin.getWebhookManager().send("bot-start",
@@ -542,6 +561,9 @@ public class PythonManager {
             } catch (InterruptedException ignored) {
                 return; // stop() was called during the delay — abort
             }
+            // From here this thread runs the bot and waits for it, so stop() must no longer
+            // interrupt it.
+            autoRestartThread = null;
             // Double-check we weren't stopped while sleeping
             if (!manualStop.get()) {
                 launchBot();
