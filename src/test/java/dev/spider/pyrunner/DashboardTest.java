@@ -8,6 +8,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +51,7 @@ class DashboardTest {
     static HttpResponse<String> send(TestServer s, String method, String path, String cookie, boolean csrf, String body)
             throws Exception {
         HttpRequest.Builder req = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + s.port + path))
+                .timeout(Duration.ofSeconds(20))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (cookie != null) req.header("Cookie", cookie);
         if (csrf) req.header("X-PR-Request", "1");
@@ -145,6 +147,15 @@ class DashboardTest {
         assertEquals("{\"ok\":true}", sent.body());
         assertTrue(echoed.get(30, TimeUnit.SECONDS).matches("data: \\[[\\d:]+]\\[stdout] echo: ping"));
         stream.close();
+
+        // A terminal colour code in a line is escaped in the JSON of the recent lines.
+        send(server, "POST", "/api/stdin?bot=alpha", session, true, "{\"input\":\"\u001b[1mbold\"}");
+        server.awaitLog("alpha", "echo: \u001b[1mbold");
+        assertTrue(get("/api/logs/recent?bot=alpha").body().contains("echo: \\u001b[1mbold\""));
+
+        // Open streams, as from many tabs, leave room for other requests.
+        for (int i = 0; i < 8; i++) http.send(streamReq, HttpResponse.BodyHandlers.ofInputStream());
+        assertEquals(200, get("/api/status?bot=alpha").statusCode());
 
         assertEquals(400, send(server, "POST", "/api/stdin?bot=alpha", session, true, "{\"input\":\"  \"}").statusCode());
     }

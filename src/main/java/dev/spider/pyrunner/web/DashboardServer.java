@@ -18,10 +18,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 /**
  * Password-protected HTTP dashboard for controlling the Python processes and streaming their logs.
@@ -83,8 +85,9 @@ public class DashboardServer {
             // Backlog 0 means the system default.
             server = HttpServer.create(addr, 0);
 
-            // Bounded pool of daemon threads for request handling
-            server.setExecutor(Executors.newFixedThreadPool(8, r -> {
+            // Daemon threads for request handling, as many as are busy: each open log stream holds
+            // one, so a fixed number of streams could leave none for other requests.
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "PyRunner-Dashboard");
                 t.setDaemon(true);
                 return t;
@@ -113,10 +116,14 @@ public class DashboardServer {
     }
 
     /**
-     * Gives running exchanges up to 1 second to finish, then stops the heartbeat thread. The
-     * heartbeat executor cannot be restarted after this.
+     * Gives running exchanges up to 1 second to finish, then ends the request threads, which
+     * interrupts open log streams, and stops the heartbeat thread. Neither executor can be
+     * restarted after this.
      */
-    public void stop() { if (server != null) server.stop(1); sseHeartbeatExecutor.shutdownNow(); }
+    public void stop() {
+        if (server != null) { server.stop(1); ((ExecutorService) server.getExecutor()).shutdownNow(); }
+        sseHeartbeatExecutor.shutdownNow();
+    }
 
     // ── Auth ──────────────────────────────────────────────────────
 
@@ -267,7 +274,7 @@ public class DashboardServer {
      * Reads VmRSS at most once per 3 s for the same pid, so 5-second status polls from several
      * tabs share one /proc read.
      */
-    private long getProcessMemoryKbCached(int pid) {
+    private synchronized long getProcessMemoryKbCached(int pid) {
         long now = System.currentTimeMillis();
         // Only one pid is cached. Polling different bots in turn (different pids) reads /proc on
         // every call.
@@ -409,8 +416,8 @@ public class DashboardServer {
                 catch (IOException e) { throw new RuntimeException(e); }
             }, 15, 15, TimeUnit.SECONDS);
 
-        // This thread stays blocked for the life of the stream and holds one of the 8 request
-        // threads until then. The periodic heartbeat future only becomes done when a heartbeat run
+        // This thread stays blocked for the life of the stream and holds a request thread until
+        // then. The periodic heartbeat future only becomes done when a heartbeat run
         // throws or the future is cancelled, so the loop normally ends within a second of a
         // heartbeat write failing.
         try {
@@ -535,9 +542,12 @@ public class DashboardServer {
     private String jsonString(String s) {
         // Backslashes must be replaced first; otherwise the backslashes added for quotes and
         // newlines would be doubled. For example, a"b becomes "a\"b". Carriage returns are dropped
-        // rather than escaped.
-        return "\"" + s.replace("\\","\\\\").replace("\"","\\\"")
-                       .replace("\n","\\n").replace("\r","").replace("\t","\\t") + "\"";
+        // rather than escaped. JSON allows no other raw control character either, such as the ESC
+        // of a terminal colour code, so those are escaped by their number.
+        String escaped = s.replace("\\","\\\\").replace("\"","\\\"")
+                       .replace("\n","\\n").replace("\r","").replace("\t","\\t");
+        return "\"" + Pattern.compile("[\\x00-\\x1f]").matcher(escaped)
+                .replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0))) + "\"";
     }
 
     // ── Login HTML ────────────────────────────────────────────────
