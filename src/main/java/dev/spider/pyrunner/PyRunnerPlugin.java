@@ -86,6 +86,8 @@ public class PyRunnerPlugin extends JavaPlugin {
                 // interrupt skips the rest of the wait.
                 try { Thread.sleep(delay * 1000L); } catch (InterruptedException ignored) {}
             }
+            // The plug-in may have been disabled during the delay, its bots already shut down.
+            if (!isEnabled()) return;
             for (PythonManager mgr : botManagers.values()) {
                 mgr.start();
             }

@@ -172,11 +172,12 @@ public class LogManager {
     }
 
     /**
-     * Close the log file writer.
+     * Close the log file writer. Locked like log(), so a write or rotation in progress ends first;
+     * later lines still reach the ring buffer but not the file.
      */
-    public void close() {
+    public synchronized void close() {
         try {
-            if (writer != null) writer.close();
+            if (writer != null) { writer.close(); writer = null; }
         } catch (IOException ignored) {}
         sseSubscribers.clear();
     }

@@ -172,8 +172,9 @@ public class PythonDownloader {
 
             log("Download complete. Extracting...");
 
+            // Chosen by the archive's type, since the release filter accepts both on every OS.
             String extractedDir;
-            if (os.equals("win")) {
+            if (filename.endsWith(".zip")) {
                 extractedDir = extractZip(archiveFile, pythonDir);
             } else {
                 extractedDir = extractTar(archiveFile, pythonDir);
@@ -373,6 +374,11 @@ public class PythonDownloader {
                 .build();
 
         HttpResponse<InputStream> resp = client.send(req, HttpResponse.BodyHandlers.ofInputStream());
+        // An error page is no archive: fail here with the status rather than at extraction.
+        if (resp.statusCode() != 200) {
+            resp.body().close();
+            throw new IOException("HTTP " + resp.statusCode() + " from " + url);
+        }
 
         // This is -1 when Content-Length is absent, and progress is then never logged.
         long total = resp.headers().firstValueAsLong("Content-Length").orElse(-1);
