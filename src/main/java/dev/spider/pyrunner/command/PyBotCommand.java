@@ -68,27 +68,22 @@ public class PyBotCommand implements CommandExecutor, TabCompleter {
 
             case "start" -> {
                 if (target == null) { sender.sendMessage(PREFIX + "§cNo bots configured."); break; }
-                // This is an effectively final copy, because target is reassigned above and the
-                // async task must capture it.
-                PythonManager t = target;
-                sender.sendMessage(PREFIX + "§7Starting bot §f" + t.getBotName() + "§7...");
+                sender.sendMessage(PREFIX + "§7Starting bot §f" + target.getBotName() + "§7...");
                 // The work runs asynchronously. The message above only says the action was queued,
                 // not that it finished.
-                plugin.getServer().getScheduler().runTaskAsynchronously(plugin, t::start);
+                plugin.getServer().getScheduler().runTaskAsynchronously(plugin, target::start);
             }
 
             case "stop" -> {
                 if (target == null) { sender.sendMessage(PREFIX + "§cNo bots configured."); break; }
-                PythonManager t = target;
-                sender.sendMessage(PREFIX + "§7Stopping bot §f" + t.getBotName() + "§7...");
-                plugin.getServer().getScheduler().runTaskAsynchronously(plugin, t::stop);
+                sender.sendMessage(PREFIX + "§7Stopping bot §f" + target.getBotName() + "§7...");
+                plugin.getServer().getScheduler().runTaskAsynchronously(plugin, target::stop);
             }
 
             case "restart" -> {
                 if (target == null) { sender.sendMessage(PREFIX + "§cNo bots configured."); break; }
-                PythonManager t = target;
-                sender.sendMessage(PREFIX + "§7Restarting bot §f" + t.getBotName() + "§7...");
-                plugin.getServer().getScheduler().runTaskAsynchronously(plugin, t::restart);
+                sender.sendMessage(PREFIX + "§7Restarting bot §f" + target.getBotName() + "§7...");
+                plugin.getServer().getScheduler().runTaskAsynchronously(plugin, target::restart);
             }
 
             case "status" -> {
@@ -101,6 +96,7 @@ public class PyBotCommand implements CommandExecutor, TabCompleter {
 
             case "install" -> {
                 if (target == null) { sender.sendMessage(PREFIX + "§cNo bots configured."); break; }
+                // An effectively final copy, which the async task below captures.
                 PythonManager t = target;
                 sender.sendMessage(PREFIX + "§7Running pip install for §f" + t.getBotName() + "§7...");
                 plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
@@ -164,14 +160,12 @@ public class PyBotCommand implements CommandExecutor, TabCompleter {
                 // "logs -5" shows 1.
                 lines = Math.min(lines, 100);
                 lines = Math.max(lines, 1);
-                final int finalLines = lines;
-                final PythonManager lt = logTarget;
 
                 // The log is read synchronously on the calling thread. Fewer lines than requested
                 // may come back.
-                List<String> logLines = lt.getLogManager().getRecentLines(finalLines);
+                List<String> logLines = logTarget.getLogManager().getRecentLines(lines);
                 sender.sendMessage("§8§m                                        "); // strikethrough dim line
-                sender.sendMessage(PREFIX + "§aLast §f" + logLines.size() + "§a lines for §f" + lt.getBotName());
+                sender.sendMessage(PREFIX + "§aLast §f" + logLines.size() + "§a lines for §f" + logTarget.getBotName());
                 sender.sendMessage("§8§m                                        ");
                 for (String line : logLines) {
                     String color = "§7";

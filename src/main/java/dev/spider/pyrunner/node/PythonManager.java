@@ -189,7 +189,7 @@ public class PythonManager {
             new ProcessBuilder("kill", "-TERM", "--", "-" + processPid)
                     .inheritIO()
                     .start()
-                    .waitFor(2, java.util.concurrent.TimeUnit.SECONDS);
+                    .waitFor(2, TimeUnit.SECONDS);
         } catch (Exception ignored) {
             // Not critical — destroy() in stop() will handle the direct process
         }

@@ -183,11 +183,9 @@ public class DashboardServer {
         // The same path serves both pages, so the login page's location.reload() shows the
         // dashboard once the cookie is set.
         if (!isAuthenticated(ex)) {
-            String html = getLoginHtml();
-            respondHtml(ex, 200, html);
+            respondHtml(ex, 200, getLoginHtml());
         } else {
-            String html = getDashboardHtml();
-            respondHtml(ex, 200, html);
+            respondHtml(ex, 200, getDashboardHtml());
         }
     }
 
