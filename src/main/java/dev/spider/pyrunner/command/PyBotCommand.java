@@ -269,10 +269,10 @@ public class PyBotCommand implements CommandExecutor, TabCompleter {
             return result;
         }
         if (args.length == 2) {
-            String sub2 = args[0].toLowerCase();
+            String sub = args[0].toLowerCase();
             // Bot names are suggested only after subcommands that take one. Reload is excluded,
             // and later arguments get no suggestions.
-            if (List.of("start", "stop", "restart", "status", "install", "logs").contains(sub2)) {
+            if (List.of("start", "stop", "restart", "status", "install", "logs").contains(sub)) {
                 String p = args[1].toLowerCase();
                 List<String> result = new ArrayList<>();
                 // Suggestions are the lowercased map keys, not the names as written in the config.

@@ -47,7 +47,7 @@ public class PythonDownloader {
      * This is set only while a synchronized ensurePythonInstalled call runs, so two callers cannot
      * mix their sinks.
      */
-    private Consumer<String> logger; // active log sink (set during install check, cleared after)
+    private Consumer<String> logSink; // active log sink (set during install check, cleared after)
 
     public PythonDownloader(PyRunnerPlugin plugin) {
         this.plugin = plugin;
@@ -66,11 +66,11 @@ public class PythonDownloader {
      * @return true if a usable Python binary is available
      */
     public synchronized boolean ensurePythonInstalled(Consumer<String> logSink) {
-        this.logger = logSink;
+        this.logSink = logSink;
         try {
             return doEnsurePythonInstalled();
         } finally {
-            this.logger = null;
+            this.logSink = null;
         }
     }
 
@@ -572,7 +572,7 @@ public class PythonDownloader {
     private void log(String msg) {
         // Messages always reach the plugin logger. The sink gets them only during an
         // ensurePythonInstalled call.
-        if (logger != null) logger.accept(msg);
+        if (logSink != null) logSink.accept(msg);
         plugin.getLogger().info(msg);
     }
 }
